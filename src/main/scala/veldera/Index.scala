@@ -58,7 +58,7 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
    * Each index has its own database named by id, opened on first use and shared by every later
    * call.
    */
-  lazy private val database = environment.openDatabase(null, id, Index.config)
+  lazy private val database = ClassIndex.opened(environment.openDatabase(null, id, Index.config))
 
   private var map = Map[K, IndexedSeq[E]]()
 
@@ -77,7 +77,10 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
       if (cursor.getSearchKey(keyEntry, foundData, null) == OperationStatus.SUCCESS) {
         Get.get[E](toLong(foundData)) match {
           case Some(data) => f(data.asInstanceOf[E] #:: next(cursor, keyEntry))
-          case _ => f(Stream.empty)
+          case _ => {
+            cursor.delete()
+            f(next(cursor, keyEntry))
+          }
         }
       } else f(Stream.empty)
     } finally {
@@ -130,6 +133,13 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
     }
   }
 
+  /**
+   * Forgets the cached keys.
+   */
+  private[veldera] def clear(): Unit = this.synchronized {
+    map = Map()
+  }
+
   def update(key: K, entity: E) {
   }
 
@@ -155,9 +165,9 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
       Get.get[E](toLong(foundData)) match {
         case Some(data) => data.asInstanceOf[E] #:: next(cursor, key)
         case None => {
-          // the referenced entity no longer exists, so drop the stale index entry
+          // the referenced entity no longer exists, so drop the stale index entry and go on
           cursor.delete()
-          Stream.Empty
+          next(cursor, key)
         }
       }
     } else Stream.Empty

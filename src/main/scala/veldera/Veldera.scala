@@ -10,7 +10,8 @@ import veldera.io.io.\\
 object Veldera extends Application {
   Runtime.getRuntime.addShutdownHook(new Thread {
     override def run(): Unit = {
-      stop()
+      // Veldera's, not Thread.stop
+      Veldera.stop()
     }
   })
   
@@ -45,7 +46,7 @@ object Veldera extends Application {
   }
 
   override def stop(): Unit = {
-
+    Index.stop()
   }
 
   def clear(): Unit = {

@@ -3,6 +3,7 @@ package veldera.internal
 import java.io.ByteArrayOutputStream
 
 import veldera.Entity
+import veldera.internal.entity.MetaEntity
 
 /**
  * Layout: header byte, class id, the entity id if the header flag is set, then one record per

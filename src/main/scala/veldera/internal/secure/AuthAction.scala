@@ -14,7 +14,7 @@ object AuthAction extends HttpAction[Type[User]] {
   val session_name = getClass.getName
 
   def doGet(event: Event[Type[User]]): Unit = {
-    val socialAuthManager = event.httpRequest.getAttribute(session_name).asInstanceOf[SocialAuthManager]
+    val socialAuthManager = event.httpRequest.getSession().getAttribute(session_name).asInstanceOf[SocialAuthManager]
     // Without a manager stored under session_name there is no provider reply to complete, so the
     // request falls back to the provider chooser.
     if(null == socialAuthManager)
@@ -22,7 +22,9 @@ object AuthAction extends HttpAction[Type[User]] {
     else {
       val provider = socialAuthManager.connect(SocialAuthUtil.getRequestParametersMap(event.httpRequest))
       val profile = provider.getUserProfile()
-      new User(profile.getDisplayName)
+      event.httpRequest.getSession().removeAttribute(session_name)
+      event.user = Some(new User(profile.getDisplayName))
+      event.httpResponse.sendRedirect(User.user_uri)
     }
   }
 }

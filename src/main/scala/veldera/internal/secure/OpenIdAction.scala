@@ -24,9 +24,15 @@ object OpenIdAction extends HtmlAction[Type[User]] {
   
   private val _provider = "provider"
   
-  private val _auth_manager = "OAuthManager"
+  private val _auth_manager = AuthAction.session_name
 
-  private val success_url = "http://www.sample-site.example/~me"
+  /**
+   * Where the provider's reply goes: AuthAction on this request's own host.
+   */
+  private def success_url(event: Event[Type[User]]) = {
+    val request = event.httpRequest
+    request.getScheme + "://" + request.getServerName + ":" + request.getServerPort + Controller.encode(AuthAction)
+  }
 
   private val signIn = new OAuthProvider("Sign In", Icon(this, "sign-in.png"), Controller.encode(LoginAction))
 
@@ -62,7 +68,7 @@ object OpenIdAction extends HtmlAction[Type[User]] {
   private def auth(event: Event[Type[User]], provider: String) = {
     val manager = new SocialAuthManager()
     manager.setSocialAuthConfig(authConfig)
-    val authenticationUrl = manager.getAuthenticationUrl(provider, success_url)
+    val authenticationUrl = manager.getAuthenticationUrl(provider, success_url(event))
     // The manager is kept in the session so the provider's callback can finish the same handshake.
     event.httpRequest.getSession().setAttribute(_auth_manager, manager)
     event.httpResponse.sendRedirect(authenticationUrl);

@@ -1,0 +1,7 @@
+package veldera.engine
+
+trait Application {
+  def start(): Unit
+
+  def stop(): Unit
+}
