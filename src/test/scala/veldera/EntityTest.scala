@@ -58,7 +58,7 @@ class EntityTest {
   @Test def uploadedImageIsServedAndOthersRefused(): Unit = {
     val png = new ByteArrayOutputStream
     ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png)
-    val image, second = Image(new ByteArrayInputStream(png.toByteArray)).get
+    val image = Image(new ByteArrayInputStream(png.toByteArray)).get
     assertEquals((3, 2), (image.width, image.height))
     assertNotEquals(image.uri, Image(new ByteArrayInputStream(png.toByteArray)).get.uri)
     val browser = new Browser
@@ -72,7 +72,7 @@ class EntityTest {
   @Test def clearEmptiesTmpResourcesAndStore(): Unit = {
     val stored = document("doomed")
     EntityStore.put(stored)
-    val image = Image(getClass.getResourceAsStream("/veldera/User.png")).get
+    assertTrue(Image(getClass.getResourceAsStream("/veldera/User.png")).isDefined)
     Veldera.clear()
     assertEquals(None, Get.get[Document](stored.id))
     assertFalse((Veldera.path \ "resource").exists || Veldera.tmpPath.exists)

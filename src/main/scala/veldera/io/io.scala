@@ -28,8 +28,6 @@ class File(val jFile: java.io.File) {
   def copyTo(outputStream: OutputStream): Unit = Files.copy(jFile.toPath, outputStream)
 
   def toInputStream: InputStream = new FileInputStream(jFile)
-
-  override def toString: String = jFile.getPath
 }
 
 class Directory(jFile: java.io.File) extends File(jFile) {

@@ -7,6 +7,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler
 import org.eclipse.jetty.server.session.SessionHandler
 import veldera.Resource
 import veldera.http.{ClasspathResource, Controller}
+import veldera.internal.io.Utils
 
 /**
  * The HTTP server, on the port of the system property veldera.port (8080 when unset).
@@ -23,7 +24,8 @@ object HttpServer {
         if (target.startsWith(Resource.path)) Resource.doGet(request, response)
         else if (ClasspathResource.paths(target)) {
           response.setContentType(mimeTypes.getMimeByExtension(target))
-          getClass.getResourceAsStream(target).transferTo(response.getOutputStream)
+          val inputStream = getClass.getResourceAsStream(target)
+          try inputStream.transferTo(response.getOutputStream) finally Utils.close(inputStream)
         }
         else Controller.handle(request, response)
       }
