@@ -19,6 +19,6 @@ object Data {
   }
   
   def tmpNode[D <: Data](implicit manifest: Manifest[D]): DataNode[D] =
-    // Two calls within one millisecond return the same file.
-    node("tmp", System.currentTimeMillis.toString)
+    // The random part keeps two calls within one millisecond apart.
+    node("tmp", System.currentTimeMillis + "-" + java.util.UUID.randomUUID)
 }

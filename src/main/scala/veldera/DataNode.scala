@@ -64,8 +64,8 @@ class DataNode[D <: Data](private val file: File, private val metaObject: MetaOb
    * @param append true will appending data; a false erases the file.
    */
   def write(append: Boolean = true): Writer[D] = {
-    // Only the cached flag is checked, set by isSealed, fields, read or seal.
-    if (_sealed == Some(true)) throw new IllegalStateException("Node is sealed")
+    // isSealed reads the seal byte when no earlier call has cached it.
+    if (isSealed()) throw new IllegalStateException("Node is sealed")
     new WriterImpl(append)
   }
 
@@ -79,8 +79,8 @@ class DataNode[D <: Data](private val file: File, private val metaObject: MetaOb
       if (!directory.exists) directory.mkdirs
     }
     if (append) {
-      if (file.exists) {
-        // An existing file is taken to hold the header already.
+      if (file.length != 0) {
+        // A non-empty file holds the header already.
         empty = false
       } else {
         file.createNewFile
@@ -118,6 +118,8 @@ class DataNode[D <: Data](private val file: File, private val metaObject: MetaOb
       for (inputStream <- managed(new BufferedInputStream(new FileInputStream(file)))) {
         val byteDecoder = new ByteDecoder(inputStream)
         _sealed = Some(byteDecoder.read == SEAL)
+        // Skips the field layout that the writer puts after the seal byte.
+        Field.read(byteDecoder)
         while (byteDecoder.hasNext) handler(DataDecoder.instance(byteDecoder, metaObject).asInstanceOf[D])
       }
     }

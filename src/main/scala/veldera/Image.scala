@@ -16,7 +16,8 @@ object Image {
   private val builder = new ImageBuilder
   private class ImageBuilder extends Resource.Builder[Image] {
     def make(file: File): Option[Image] = {
-      val bufferedImage = ImageIO.read(file.toInputStream)
+      val inputStream = file.toInputStream
+      val bufferedImage = try ImageIO.read(inputStream) finally inputStream.close()
       // ImageIO.read returns null when no reader recognises the data, so None means "not an
       // image".
       if (bufferedImage == null)

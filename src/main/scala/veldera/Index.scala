@@ -62,6 +62,11 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
 
   private var map = Map[K, IndexedSeq[E]]()
 
+  /**
+   * Guards each change of map; unlike this, it is never held while the database is read.
+   */
+  private val mapLock = new Object
+
   protected def encode(key: K): DatabaseEntry
 
   /**
@@ -99,7 +104,7 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
           case Some(seq) => seq
           case None => {
             val seq = getSeq(key)
-            map = map + (key -> seq)
+            mapLock.synchronized(map = map + (key -> seq))
             seq
           }
         }
@@ -125,11 +130,13 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
 
   def add(transaction: Transaction, key: K, entity: E) {
     database.put(transaction, encode(key), encodeEntity(entity))
-    map.get(key) match {
-      // Only keys already cached get the new entity appended; an uncached key is loaded in full
-      // from the database on its next get.
-      case Some(seq) => map = map + (key -> (seq :+ entity))
-      case None =>
+    mapLock.synchronized {
+      map.get(key) match {
+        // Only keys already cached get the new entity appended; an uncached key is loaded in full
+        // from the database on its next get.
+        case Some(seq) => map = map + (key -> (seq :+ entity))
+        case None =>
+      }
     }
   }
 
@@ -137,7 +144,7 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
    * Forgets the cached keys.
    */
   private[veldera] def clear(): Unit = this.synchronized {
-    map = Map()
+    mapLock.synchronized(map = Map())
   }
 
   def update(key: K, entity: E) {
@@ -148,6 +155,9 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
     try {
       if (cursor.getSearchBoth(encode(key), encodeEntity(entity), null) == OperationStatus.SUCCESS)
         cursor.delete()
+      mapLock.synchronized {
+        map.get(key).foreach(seq => map = map + (key -> seq.filterNot(_.id == entity.id)))
+      }
     } finally {
       if (cursor != null) cursor.close()
     }

@@ -46,6 +46,16 @@ class EntityTest {
     assertEquals(List("stays"), Document.tags.get("kept").map(_.name).toList)
   }
 
+  @Test def deletedIndexEntryLeavesCachedKey(): Unit = {
+    val deleted = document("deleted", "kept")
+    EntityStore.put(deleted)
+    assertEquals(1, Document.tags.get("kept").size)
+    val transaction = Index.transaction
+    Document.tags.delete(transaction, "kept", deleted)
+    transaction.commit()
+    assertTrue(Document.tags.get("kept").isEmpty)
+  }
+
   @Test def serialIntAndLongFormsRoundTrip(): Unit = {
     val ints = List(Int.MinValue, -65535, -65534, -1, 0, 65534, 65535, Int.MaxValue)
     val longs = List(Long.MinValue, -281474976710655L, -281474976710654L, -1L, 0L, 281474976710654L, 281474976710655L, Long.MaxValue)
@@ -67,6 +77,11 @@ class EntityTest {
     assertEquals(None, Image(new ByteArrayInputStream("not an image".getBytes)))
     assertTrue(Veldera.tmpPath.jFile.list.isEmpty)
     assertEquals(404, browser.send(Resource.path + "no/file.jpeg").statusCode)
+
+    val system = java.lang.management.ManagementFactory.getOperatingSystemMXBean.asInstanceOf[com.sun.management.UnixOperatingSystemMXBean]
+    val openFiles = system.getOpenFileDescriptorCount
+    for (_ <- 1 to 50) Image(new ByteArrayInputStream(png.toByteArray))
+    assertTrue(system.getOpenFileDescriptorCount - openFiles < 25)
   }
 
   @Test def clearEmptiesTmpResourcesAndStore(): Unit = {
