@@ -33,13 +33,13 @@ object Index {
 
   def transaction = environment.beginTransaction(null, null)
 
-  def getIndex[K, E <: Entity](attribute: String)(implicit kMf: Manifest[E], manifest: Manifest[E]): Index[K, E] = {
-    val Attribute: Attribute[K, E] = MetaEntity.getByClass[E](manifest.erasure).findAttribute(attribute) match {
+  def getIndex[K, E <: Entity](attribute: String)(implicit manifest: Manifest[E]): Index[K, E] = {
+    val metaAttribute: Attribute[K, E] = MetaEntity.getByClass[E](manifest.erasure).findAttribute(attribute) match {
       case None => throw new Exception("Not found: " + manifest.erasure.getSimpleName + "." + attribute)
       case Some(a) => a.asInstanceOf[Attribute[K, E]]
     }
-    Attribute.index match {
-      case None => throw new Exception("Not indexed: " + manifest.erasure.getSimpleName + "." + Attribute)
+    metaAttribute.index match {
+      case None => throw new Exception("Not indexed: " + manifest.erasure.getSimpleName + "." + metaAttribute)
       case Some(index) => index.asInstanceOf[Index[K, E]]
     }
   }
@@ -81,7 +81,7 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
       val foundData = new DatabaseEntry
       if (cursor.getSearchKey(keyEntry, foundData, null) == OperationStatus.SUCCESS) {
         Get.get[E](toLong(foundData)) match {
-          case Some(data) => f(data.asInstanceOf[E] #:: next(cursor, keyEntry))
+          case Some(data) => f(data #:: next(cursor, keyEntry))
           case _ => {
             cursor.delete()
             f(next(cursor, keyEntry))
@@ -173,7 +173,7 @@ abstract class Index[K, E <: Entity](val id: String)(implicit manifest: Manifest
     // Stops as soon as the cursor moves past the duplicates of the searched key.
     if (cursor.getNext(foundKey, foundData, null) == OperationStatus.SUCCESS && foundKey.equals(key)) {
       Get.get[E](toLong(foundData)) match {
-        case Some(data) => data.asInstanceOf[E] #:: next(cursor, key)
+        case Some(data) => data #:: next(cursor, key)
         case None => {
           // the referenced entity no longer exists, so drop the stale index entry and go on
           cursor.delete()
