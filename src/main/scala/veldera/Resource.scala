@@ -38,8 +38,7 @@ object Resource {
   }
 
   def doGet(request: HttpServletRequest, response: HttpServletResponse) {
-    // Skips the 10 characters of "/resource/", the same as path.
-    val fileName = request.getRequestURI.substring(10)
+    val fileName = request.getRequestURI.substring(path.length)
     val file = dir \ fileName
     if (isInsideDir(file) && file.exists) {
       response.setDateHeader("Expires", (new Date).getTime + ONE_YEAR)
