@@ -100,7 +100,7 @@ object Serial {
     while(decoder.hasNext) {
       val attributeId = decoder.readInt()
       // An unknown tag throws MatchError.
-      val value = (decoder.read() match {
+      val value = decoder.read() match {
         case INT => decoder.readInt()
         case VAR_INT => decoder.readVarInt()
         case INV_VAR_INT => decoder.readInvVarInt()
@@ -111,7 +111,7 @@ object Serial {
         case DOUBLE => decoder.readDouble()
         case BOOLEAN => decoder.readBoolean()
         case STRING => decoder.readString()
-      }).asInstanceOf[Comparable[Any]]
+      }
       metaEntity.attribute(attributeId) match {
         case Some(attribute) =>
           attribute.set(entity, value)
